@@ -1,0 +1,12 @@
+package uts.sdk.modules.xfxBle
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
+/**
+ * Carries the scan failure message, which ends with the Android error code.
+ */
+open class ErrorResult(errMsg: String) : UTSObject() {
+    @JsonNotNull
+    open var errMsg: String = errMsg
+}
