@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothProfile
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSError
@@ -94,6 +95,16 @@ open class XfxGattCallback(private var callbackGeneration: Int) : BluetoothGattC
     writeCharacteristic = characteristic;
     // Notify is optional; the connection succeeds with only the write characteristic.
     notifyCharacteristic = service.getCharacteristic(UUID.fromString(FLYING_NOTIFY));
+    // Android delivers FFF4 only once it is registered, and the drone sends only after its client
+    // configuration descriptor (0x2902) is switched on.
+    notifyCharacteristic?.let {
+      gatt.setCharacteristicNotification(it, true);
+      val descriptor = it.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805F9B34FB"));
+      if (descriptor != null) {
+        descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        gatt.writeDescriptor(descriptor);
+      }
+    }
     succeedPendingConnect(ProfileResult("flying-man", FLYING_SERVICE, FLYING_WRITE, if (notifyCharacteristic == null) "" else FLYING_NOTIFY));
   }
   
