@@ -94,14 +94,19 @@ abstract class BleFixture {
         return service
     }
 
-    /** Starts connecting to a drone that the scan saw, and returns the GATT that opens 350 ms later. */
-    fun startConnect(success: Recorder = Recorder(), fail: Recorder = Recorder()): BluetoothGatt {
+    /** Scans, sees the drone and asks to connect to it. */
+    fun requestConnect(success: Recorder = Recorder(), fail: Recorder = Recorder()) {
         grant()
         startScanByJs(Recorder(), Recorder(), Recorder())
         hit(DRONE, "Flying-1")
         connectDeviceByJs(DRONE, success, fail)
+    }
+
+    /** Starts connecting, and returns the GATT that opens 350 ms later. */
+    fun startConnect(success: Recorder = Recorder(), fail: Recorder = Recorder()): BluetoothGatt {
+        requestConnect(success, fail)
         idle(350)
-        return shadowOf(bluetooth.getRemoteDevice(DRONE)).bluetoothGatts.single()
+        return shadowOf(bluetooth.getRemoteDevice(DRONE)).bluetoothGatts.last()
     }
 
     /** Connects; the drone brings the link up and offers service. */

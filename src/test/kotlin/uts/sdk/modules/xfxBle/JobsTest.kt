@@ -45,11 +45,8 @@ class JobsTest : BleFixture() {
 
     @Test
     fun connectDeviceOpensTheGattAfter350MsAndReportsTheProfile() {
-        grant()
-        startScanByJs(Recorder(), Recorder(), Recorder())
-        hit(DRONE, "Flying-1")
         val success = Recorder()
-        connectDeviceByJs(DRONE, success, Recorder())
+        requestConnect(success)
         assertTrue(scanCallbacks().isEmpty())
         val device = bluetooth.getRemoteDevice(DRONE)
         idle(349)
