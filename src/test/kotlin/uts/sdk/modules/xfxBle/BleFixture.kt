@@ -78,8 +78,8 @@ abstract class BleFixture {
         scanCallbacks().forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, record, -60, 0L)) }
     }
 
-    fun droneService(serviceId: String = FLYING_SERVICE, write: Boolean = true, notify: Boolean = true): BluetoothGattService {
-        val service = BluetoothGattService(UUID.fromString(serviceId), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+    fun droneService(write: Boolean = true, notify: Boolean = true): BluetoothGattService {
+        val service = BluetoothGattService(UUID.fromString(FLYING_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY)
         if (write) {
             service.addCharacteristic(BluetoothGattCharacteristic(UUID.fromString(FLYING_WRITE),
                 BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE))
