@@ -453,11 +453,10 @@ fun initializeBluetoothByJs(success: UTSCallback, fail: UTSCallback) {
 	if (success.fnJS == null) {
 		success.fnJS = fun() { success.invoke() }
 	}
-	val jsSuccess = success.fnJS as (() -> Unit)
 	if (fail.fnJS == null) {
 		fail.fnJS = fun(result: ErrorResult) { fail.invoke(result) }
 	}
-	initializeBluetooth(jsSuccess, fail.fnJS as (ErrorResult) -> Unit)
+	initializeBluetooth(success.fnJS as () -> Unit, fail.fnJS as (ErrorResult) -> Unit)
 }
 
 /** Public entry used by JavaScript callers. */
@@ -465,15 +464,13 @@ fun startScanByJs(onDevice: UTSCallback, success: UTSCallback, fail: UTSCallback
 	if (onDevice.fnJS == null) {
 		onDevice.fnJS = fun(result: DeviceResult) { onDevice.invoke(result) }
 	}
-	val jsOnDevice = onDevice.fnJS as ((DeviceResult) -> Unit)
 	if (success.fnJS == null) {
 		success.fnJS = fun() { success.invoke() }
 	}
-	val jsSuccess = success.fnJS as (() -> Unit)
 	if (fail.fnJS == null) {
 		fail.fnJS = fun(result: ErrorResult) { fail.invoke(result) }
 	}
-	startScan(jsOnDevice, jsSuccess, fail.fnJS as (ErrorResult) -> Unit)
+	startScan(onDevice.fnJS as (DeviceResult) -> Unit, success.fnJS as () -> Unit, fail.fnJS as (ErrorResult) -> Unit)
 }
 
 /** Public entry used by JavaScript callers. */
@@ -486,11 +483,10 @@ fun connectDeviceByJs(deviceId: String, success: UTSCallback, fail: UTSCallback)
 	if (success.fnJS == null) {
 		success.fnJS = fun(result: ProfileResult) { success.invoke(result) }
 	}
-	val jsSuccess = success.fnJS as ((ProfileResult) -> Unit)
 	if (fail.fnJS == null) {
 		fail.fnJS = fun(result: ErrorResult) { fail.invoke(result) }
 	}
-	connectDevice(deviceId, jsSuccess, fail.fnJS as (ErrorResult) -> Unit)
+	connectDevice(deviceId, success.fnJS as (ProfileResult) -> Unit, fail.fnJS as (ErrorResult) -> Unit)
 }
 
 /** Public entry used by JavaScript callers. */
@@ -503,11 +499,10 @@ fun writeValueByJs(value: UTSArray<Number>, success: UTSCallback, fail: UTSCallb
 	if (success.fnJS == null) {
 		success.fnJS = fun() { success.invoke() }
 	}
-	val jsSuccess = success.fnJS as (() -> Unit)
 	if (fail.fnJS == null) {
 		fail.fnJS = fun(result: ErrorResult) { fail.invoke(result) }
 	}
-	writeValue(value, jsSuccess, fail.fnJS as (ErrorResult) -> Unit)
+	writeValue(value, success.fnJS as () -> Unit, fail.fnJS as (ErrorResult) -> Unit)
 }
 
 /** Public entry used by JavaScript callers. */

@@ -26,7 +26,7 @@ open class XfxScanCallback : ScanCallback() {
     // Keyed by address, so repeat results replace the stored device while the callback still fires
     // each time.
     scannedDevices.put(deviceId, device);
-    deviceCallback?.invoke(DeviceResult(deviceId, name, result.getRssi() as Number));
+    deviceCallback?.invoke(DeviceResult(deviceId, name, result.getRssi()));
   }
   
   override fun onScanFailed(errorCode: Int) {
