@@ -35,7 +35,7 @@ val CONNECT_AFTER_SCAN_DELAY_MS: Number = 350
  * Used both before the first recheck and between later rechecks.
  */
 val PERMISSION_RECHECK_DELAY_MS: Number = 400
-val SCAN_PERMISSION_RECHECK_ATTEMPTS: Int = 4
+val PERMISSION_RECHECK_ATTEMPTS: Int = 4
 
 val scannedDevices = HashMap<String, BluetoothDevice>()
 var activeGatt: BluetoothGatt? = null
@@ -157,7 +157,7 @@ fun verifyScanPermissionAfterRequest(
 	success: () -> Unit,
 	fail: (ErrorResult) -> Unit,
 	permanentlyDenied: Boolean = false,
-	attemptsLeft: Int = SCAN_PERMISSION_RECHECK_ATTEMPTS
+	attemptsLeft: Int = PERMISSION_RECHECK_ATTEMPTS
 ) {
 	val missing = missingScanPermission()
 	if (!missing.isEmpty()) {
@@ -209,7 +209,7 @@ fun verifyConnectPermissionAfterRequest(
 	success: () -> Unit,
 	fail: (ErrorResult) -> Unit,
 	permanentlyDenied: Boolean = false,
-	attemptsLeft: Int = SCAN_PERMISSION_RECHECK_ATTEMPTS
+	attemptsLeft: Int = PERMISSION_RECHECK_ATTEMPTS
 ) {
 	val missing = missingConnectPermission()
 	if (!missing.isEmpty()) {

@@ -44,12 +44,12 @@ open class XfxGattCallback(private var callbackGeneration: Int) : BluetoothGattC
     }
     if (status != BluetoothGatt.GATT_SUCCESS) {
       // 记录失败处理前是否存在待完成的连接请求
-      val hadPendingFailure = connectFailure != null;
+      val hadPendingConnect = connectFailure != null;
       val failMessage = "createBLEConnection:fail connect fail.status:" + status;
       connectionGeneration++;
       clearGatt();
       failPendingConnect(failMessage);
-      if (!hadPendingFailure) {
+      if (!hadPendingConnect) {
         connectionCallback?.invoke(false);
       }
     } else if (newState == BluetoothProfile.STATE_CONNECTED) {
@@ -63,11 +63,11 @@ open class XfxGattCallback(private var callbackGeneration: Int) : BluetoothGattC
         failPendingConnect("createBLEConnection:fail discover services could not start");
       }
     } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-      val hadPendingFailure = connectFailure != null;
+      val hadPendingConnect = connectFailure != null;
       connectionGeneration++;
       clearGatt();
       failPendingConnect("createBLEConnection:fail disconnected before services were discovered");
-      if (!hadPendingFailure) {
+      if (!hadPendingConnect) {
         connectionCallback?.invoke(false);
       }
     }
