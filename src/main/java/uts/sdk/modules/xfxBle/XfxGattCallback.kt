@@ -45,10 +45,9 @@ open class XfxGattCallback(private var callbackGeneration: Int) : BluetoothGattC
     if (status != BluetoothGatt.GATT_SUCCESS) {
       // 记录失败处理前是否存在待完成的连接请求
       val hadPendingConnect = connectFailure != null;
-      val failMessage = "createBLEConnection:fail connect fail.status:" + status;
       connectionGeneration++;
       clearGatt();
-      failPendingConnect(failMessage);
+      failPendingConnect("createBLEConnection:fail connect fail.status:" + status);
       if (!hadPendingConnect) {
         connectionCallback?.invoke(false);
       }
