@@ -4,7 +4,7 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
 /**
- * Carries the scan failure message, which ends with the Android error code.
+ * Carries a failure's message; a scan failure's ends with the Android error code.
  */
 open class ErrorResult(errMsg: String) : UTSObject() {
     @JsonNotNull
