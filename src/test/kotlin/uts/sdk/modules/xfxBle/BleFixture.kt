@@ -109,12 +109,17 @@ abstract class BleFixture {
         return shadowOf(bluetooth.getRemoteDevice(DRONE)).bluetoothGatts.last()
     }
 
+    /** The drone on the other end of gatt offers service and brings the link up. */
+    fun bringUp(gatt: BluetoothGatt, service: BluetoothGattService = droneService()) {
+        shadowOf(gatt).addDiscoverableService(service)
+        service.getCharacteristic(UUID.fromString(FLYING_NOTIFY))?.let { shadowOf(gatt).allowCharacteristicNotification(it) }
+        shadowOf(gatt).notifyConnection(gatt.device.address)
+    }
+
     /** Connects; the drone brings the link up and offers service. */
     fun connect(success: Recorder = Recorder(), service: BluetoothGattService = droneService()): BluetoothGatt {
         val gatt = startConnect(success)
-        shadowOf(gatt).addDiscoverableService(service)
-        service.getCharacteristic(UUID.fromString(FLYING_NOTIFY))?.let { shadowOf(gatt).allowCharacteristicNotification(it) }
-        shadowOf(gatt).notifyConnection(DRONE)
+        bringUp(gatt, service)
         return gatt
     }
 }

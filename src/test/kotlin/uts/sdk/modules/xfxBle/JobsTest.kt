@@ -52,9 +52,7 @@ class JobsTest : BleFixture() {
         idle(349)
         assertTrue(shadowOf(device).bluetoothGatts.isEmpty())
         idle(1)
-        val gatt = shadowOf(device).bluetoothGatts.single()
-        shadowOf(gatt).addDiscoverableService(droneService())
-        shadowOf(gatt).notifyConnection(DRONE)
+        bringUp(shadowOf(device).bluetoothGatts.single())
         val profile = success.results.single() as ProfileResult
         assertEquals(listOf("flying-man", FLYING_SERVICE, FLYING_WRITE, FLYING_NOTIFY),
             listOf(profile.protocol, profile.serviceId, profile.writeId, profile.notifyId))

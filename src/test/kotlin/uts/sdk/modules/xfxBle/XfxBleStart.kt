@@ -50,13 +50,10 @@ class XfxBleStart : BleFixture() {
         idle(350)
 
         // The drone: service FFF0 with write characteristic FFF3 and FFF4, which notifies.
-        val device = bluetooth.getRemoteDevice(deviceIds[0])
-        val gatt = shadowOf(device).bluetoothGatts.last()
+        val gatt = shadowOf(bluetooth.getRemoteDevice(deviceIds[0])).bluetoothGatts.last()
         val service = droneService()
+        bringUp(gatt, service)
         val notify = service.getCharacteristic(UUID.fromString(FLYING_NOTIFY))
-        shadowOf(gatt).addDiscoverableService(service)
-        shadowOf(gatt).allowCharacteristicNotification(notify)
-        shadowOf(gatt).notifyConnection(device.address)
 
         writeValueByJs(_uA<Number>(1, 127, 255, 300), callback("writeValue success"), callback("writeValue fail"))
         println("drone received on FFF3: " + shadowOf(gatt).latestWrittenBytes.joinToString { (it.toInt() and 255).toString() })
